@@ -42,7 +42,7 @@ public class InvitationActivity extends MainActivity implements ResponseListener
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("friends", friendsList);
         parameters.put("message", messageInput.getText());
-        AppConfig.addCommonParameters(this, parameters);
+        AppConfig.addCommonParams(this, parameters);
 
         LoadEvent loadEvent = new LoadEvent(activity, "simCard/invite", parameters);
         loadEvent.execute();

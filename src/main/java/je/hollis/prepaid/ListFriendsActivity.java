@@ -10,6 +10,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import b3.FriendsAdapter;
 import b3.FriendItem;
 import b3.LoadListener;
@@ -118,8 +121,8 @@ public class ListFriendsActivity extends MainActivity implements LoadListener {
                 }
         );
 
-        if (t.d_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            s.b_2.j(context, new String[] { Manifest.permission.READ_CONTACTS }, 123);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.READ_CONTACTS }, 123);
         } else {
             permissionGranted = true;
         }
@@ -159,7 +162,7 @@ public class ListFriendsActivity extends MainActivity implements LoadListener {
         friendItems = AppUtils.getContacts();
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("friends", buildFriendsParam());
-        AppConfig.addCommonParameters(this, parameters);
+        AppConfig.addCommonParams(this, parameters);
 
         LoadEvent loadEvent = new LoadEvent(this, "simCard/friends", parameters);
         loadEvent.execute();
@@ -187,7 +190,7 @@ public class ListFriendsActivity extends MainActivity implements LoadListener {
                 }
                 tv.setText(selText);
                 okButton.setBackgroundResource(selectedCount > 0 ? R.drawable.rounded_corner : R.drawable.rounded_pale);
-                okButton.setTextColor(t.d_2.c(context, R.color.jt_white));
+                okButton.setTextColor(ContextCompat.getColor(context, R.color.jt_white));
             }
         });
     }

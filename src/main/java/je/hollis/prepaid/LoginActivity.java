@@ -41,7 +41,7 @@ public class LoginActivity extends Activity implements ResponseListener {
             password = passwordInput.getText().toString();
             AppUtils.setPreference(this, "password", password);
         }
-        String hash = AppUtils.getPreference(this, "hash");
+        String hash = AppUtils.getPreference(this, mobile);
         if (hash == null) {
             if (password == null) {
                 passwordInput.setFocusableInTouchMode(true);

@@ -19,11 +19,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.Basket;
-import core.BasketItem;
-import core.CardNumberFormatter;
-import core.LoadEvent;
-import core.LoadListener;
+import b3.Basket;
+import b3.BasketItem;
+import support.CardNumberFormatter;
+import b3.LoadEvent;
+import b3.LoadListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,15 +60,15 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 		if(merchantReference!=null && merchantReference.trim().length()>0){
 			params.put("merchantReference", merchantReference.trim());
 		}
-		String bagCount=MainActivity.basket.get(BasketItem.GOODY_BAGS);
+		String bagCount=MainActivity.basket.getCategoryItems(BasketItem.GOODY_BAGS);
 		if(bagCount!=null && bagCount.trim().length()>0){
 			params.put("goodyBags", bagCount);
 		}
-		String mixGrams=MainActivity.basket.get(BasketItem.PICK_MIX);
+		String mixGrams=MainActivity.basket.getCategoryItems(BasketItem.PICK_MIX);
 		if(mixGrams!=null && mixGrams.trim().length()>0){
 			params.put("pickMix", mixGrams);
 		}
-		String credit=MainActivity.basket.get(BasketItem.CREDIT);
+		String credit=MainActivity.basket.getCategoryItems(BasketItem.CREDIT);
 		if(credit!=null && credit.trim().length()>0){
 			params.put("credit", credit);
 		}
@@ -95,7 +95,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 		int visibility=View.GONE;
 		ViewPropertyAnimator animator=null;
 		float translateY=0f;
-		if(MainActivity.basket.size()>0){
+		if(MainActivity.basket.getItemCount()>0){
 			visibility=View.VISIBLE;
 			ccViewLabel.setVisibility(View.VISIBLE);
 			animator=ccView.animate();
@@ -110,11 +110,11 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 	}
 
 	@Override
-	public void onPaymentResponse(LoadEvent event) {
+	public void onPostCompleted(LoadEvent event) {
 		progressView.setVisibility(View.GONE);
 		if(event.path.startsWith("/prepaid/topup")){
 			try {
-				JSONObject json=event.json;
+				JSONObject json=event.response;
 				if(json.has("url")){
 					String pendingURI=json.getString("url");
 					merchantReference=json.getString("merchantReference");
@@ -145,7 +145,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int id) {
-							finishPayment();
+							goHome();
 						}});
 				}
 			} catch (Exception e) {
@@ -163,14 +163,14 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 		Iterator items=(Iterator)basket.getItems().iterator();
 		while(items.hasNext()){
 			BasketItem item=(BasketItem)items.next();
-			if(item.getJson()!=null){
+			if(item.getDetails()!=null){
 				try {
-					total+=item.getJson().getDouble("amount");
+					total+=item.getDetails().getDouble("amount");
 				} catch (JSONException e) {
 				}
 			} else {
 				try {
-					total+=new Double(item.getPrice());
+					total+=new Double(item.getAmount());
 				}catch(Exception e){}
 			}
 		}
@@ -213,8 +213,8 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				return true;
 			}});
 
-		prefs=getSharedPreferences(je.hollis.prepaid.AppUtils.PREFS_NAME, 0);
-		editor=prefs.edit();
+		preferences=getSharedPreferences(je.hollis.prepaid.AppUtils.PREFS_NAME, 0);
+		editor=preferences.edit();
 
 		ccNumberView.addTextChangedListener(new TextWatcher(){
 
@@ -433,7 +433,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 	@Override
 	protected void onResume() {
 		super.onResume();
-		analytics.a("screen_view",screenParams(TAG));
+		analytics.logEvent("screen_view",screenParams(TAG));
 		updateCardVisibility();
 		setTitle("Top Up");
 

@@ -99,13 +99,13 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
 
     // handle the response from either HTTP call
     @Override
-    public void onPaymentResponse(LoadEvent response) {
+    public void onPostCompleted(LoadEvent response) {
         // shut down the progress
-        progress.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
         // process the response
         if (response.path.startsWith(ordersPath)) {
             try {
-                JSONObject object = response.json;
+                JSONObject object = response.response;
                 // capture the orderId
                 if (object.has("orderId")) {
                     orderId = object.getString("orderId");
@@ -121,7 +121,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
         } else if (response.path.startsWith(resultPath)) {
             // handle the result of the payment
             try {
-                JSONObject object = response.json;
+                JSONObject object = response.response;
                 // NOT USED YET
                 if (object.has("status")) {
                     String status = object.getString("status");
@@ -141,12 +141,12 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
                 AppUtils.showResultDialog(this, title, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        returnToMain();
+                        goHome();
                     }
                 }, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        returnToMain();
+                        goHome();
                     }
                 });
             } catch (Exception e) {
@@ -266,7 +266,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_payment_, content);
+        getLayoutInflater().inflate(R.layout.activity_payment_, contentFrame);
         context = this;
         self = this;
         PaymentFragment fragment = (PaymentFragment)getSupportFragmentManager().findFragmentById(R.id.PaymentFragment);
@@ -297,7 +297,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
             @Override
             public void onClick(View view) {
                 // start the progress indicator
-                progress.setVisibility(View.VISIBLE);
+                progressView.setVisibility(View.VISIBLE);
                 // only do anything if there's actually a basket items and amount
                 if (updateBasketVisibility()) {
                     // build the order parameters
@@ -312,7 +312,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.logEvent("screen_view", MainActivity.screenViewParams(logTag));
+        analytics.logEvent("screen_view", MainActivity.screenParams(logTag));
         setTitle("Top Up");
         // handle presense of basket panel on main layout
         updateBasketVisibility();

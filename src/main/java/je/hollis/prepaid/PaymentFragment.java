@@ -18,11 +18,11 @@ public class PaymentFragment extends ListFragment implements AdapterView.OnItemC
     // used for naming the GA events
     String logTag = "PaymentActivity";
 
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // display the basket
         ArrayList<String> descriptions = basket.getDescriptions();
-        adapter = new BasketAdapter(h(), descriptions);
+        adapter = new BasketAdapter(getActivity(), descriptions);
         setListAdapter(adapter);
         getListView().setOnItemClickListener(this);
     }
@@ -35,12 +35,12 @@ public class PaymentFragment extends ListFragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setBasket(Basket newBasket) {

@@ -31,7 +31,7 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_recharge_history, content);
+        getLayoutInflater().inflate(R.layout.activity_recharge_history, contentFrame);
         // Lookup the swipe container view
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
@@ -43,19 +43,19 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
         super.onResume();
 
         // show progress bar for any long calls
-        progress.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.VISIBLE);
 
-        analytics.logEvent("screen_view", MainActivity.screenViewParams(logTag));
+        analytics.logEvent("screen_view", MainActivity.screenParams(logTag));
 
         // load the recharge history
-        historyLoader = new UsageTask(this, "simCard/history?" + AppConfig.buildQueryString(this));
+        historyLoader = new UsageTask(this, "simCard/history?" + AppConfig.queryString(this));
         historyLoader.execute();
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onTaskCompleted(String response) {
         // hide the loading indicator
-        progress.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
 
         JSONArray list = historyLoader.getResultArray();
         if (list == null) {

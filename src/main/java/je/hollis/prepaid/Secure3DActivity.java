@@ -75,7 +75,7 @@ public class Secure3DActivity extends Activity {
 
             if (url.indexOf("callback") != -1) {
                 Log.i("Secure3DActivity", "Restarting PaymentActivity with s3d=2");
-                Intent myIntent = new Intent(Secure3DActivity.this, PaymentActivity.class);
+                Intent myIntent = new Intent(Secure3DActivity.this, paymentUrl.startsWith("/prepaid/") ? PaymentActivity.class : TopupActivity.class);
 
                 myIntent.putExtra("s3d", 2);
                 myIntent.putExtra("cardName", cardName);

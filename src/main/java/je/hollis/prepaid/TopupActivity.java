@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import support.JsonRequestTask;
-import support.ResponseListener;
+import b3.JsonRequestTask;
+import b3.ResponseListener;
 import support.CardNumberFormatter;
 
 import org.json.JSONObject;
@@ -65,11 +65,11 @@ public class TopupActivity extends MainActivity implements ResponseListener {
     }
 
     @Override
-    public void onResponse(String url) {
+    public void onTaskCompleted(String url) {
         progressView.setVisibility(View.GONE);
         if (url.startsWith("simCard/topup")) {
             try {
-                JSONObject json = paymentTask.getJson();
+                JSONObject json = paymentTask.getResponse();
                 if (json.has("url")) {
                     String secureUrl = json.getString("url");
                     merchantReference = json.getString("merchantReference");
@@ -106,7 +106,7 @@ public class TopupActivity extends MainActivity implements ResponseListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_topup, contentLayout);
+        getLayoutInflater().inflate(R.layout.activity_topup, contentFrame);
         nameField = findViewById(R.id.cc_name);
         numberField = findViewById(R.id.cc_number);
         cvvField = findViewById(R.id.cc_cvv);
@@ -299,8 +299,8 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                 message.append("/");
                 message.append(cc_year);
                 message.append("&");
-                message.append(AppConfig.requestParams(activity));
-                if (AppConfig.secure3D)
+                message.append(AppConfig.queryString(activity));
+                if (AppConfig.s3dEnabled)
                     message.append("&s3d=1");
                 final String data = message.toString();
                 message.setLength(message.length()-1);
@@ -361,7 +361,7 @@ public class TopupActivity extends MainActivity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.logEvent("screen_view", MainActivity.screenViewBundle(TAG));
+        analytics.logEvent("screen_view", MainActivity.screenParams(TAG));
         progressView.setVisibility(View.VISIBLE);
         setTitle("Top Up");
         Bundle b = getIntent().getExtras();

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import support.LoadListener;
-import support.LoadEvent;
+import b3.LoadListener;
+import b3.LoadEvent;
 import support.TopupPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
@@ -32,44 +32,44 @@ public class TopupGoodieActivity extends MainActivity implements LoadListener {
     private void setTabTitle(TabLayout.Tab tab, int position) {
         switch(position) {
             case 0:
-                tab.r( getResources().getString(R.string.tabgoodybag));
+                tab.setText( getResources().getString(R.string.tabgoodybag));
                 break;
             case 1:
-                tab.r( getResources().getString(R.string.tabcredit));
+                tab.setText( getResources().getString(R.string.tabcredit));
                 break;
         }
     }
 
     @Override
-    public void onLoadEvent(LoadEvent e) {
+    public void onPostCompleted(LoadEvent e) {
         progressView.setVisibility(View.GONE);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_topup_goodie, contentLayout);
+        getLayoutInflater().inflate(R.layout.activity_topup_goodie, contentFrame);
         final TextView adviceView = findViewById(R.id.selectadvice);
         tabLayout = findViewById(R.id.topup_goodie_layout);
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                int tabIndex = tab.g();
+            public void onTabReselected(TabLayout.Tab tab) {
+                int tabIndex = tab.getPosition();
                 viewPager.setCurrentItem(tabIndex, false);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                int tabIndex = tab.g();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int tabIndex = tab.getPosition();
                 viewPager.setCurrentItem(tabIndex, false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int tabIndex = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int tabIndex = tab.getPosition();
                 viewPager.setCurrentItem(tabIndex, false);
-                switch(tab.g()) {
+                switch(tab.getPosition()) {
                     case 0: adviceView.setVisibility(View.VISIBLE); adviceView.setText(R.string.goodybagdescription); break;
                     case 1: adviceView.setVisibility(View.VISIBLE); adviceView.setText(R.string.creditdescription); break;
                     default:
@@ -95,7 +95,7 @@ public class TopupGoodieActivity extends MainActivity implements LoadListener {
 
         tabMediator = new TabLayoutMediator(tabLayout, viewPager,
                 (tab, position) -> setTabTitle(tab, position));
-        tabMediator.a();
+        tabMediator.attach();
         preferences = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
@@ -109,11 +109,11 @@ public class TopupGoodieActivity extends MainActivity implements LoadListener {
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.logEvent("screen_view", MainActivity.screenViewBundle(TAG));
+        analytics.logEvent("screen_view", MainActivity.screenParams(TAG));
         adapter.refreshPage(viewPager.getCurrentItem());
         setTitle("Top Up");
         if (pendingTab > 0) {
-            tabLayout.getTabAt(pendingTab).l();
+            tabLayout.getTabAt(pendingTab).select();
             pendingTab=-1;
         }
     }

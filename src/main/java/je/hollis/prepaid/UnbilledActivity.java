@@ -19,10 +19,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import data.ResponseListener;
+import b3.ResponseListener;
 import data.UsageAdapter;
 import data.UsageItem;
-import data.UsageTask;
+import b3.UsageTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,8 +56,8 @@ public class UnbilledActivity
 
     protected void loadUsage() {
         if (usageTask != null && usageTask.getStatus() != AsyncTask.Status.FINISHED) return;
-        progressBar.setVisibility(View.VISIBLE);
-        usageTask = new UsageTask(this, "simCard/usage?" + AppConfig.getQueryString(activity));
+        progressView.setVisibility(View.VISIBLE);
+        usageTask = new UsageTask(this, "simCard/usage?" + AppConfig.queryString(activity));
         Log.i(logTag, usageTask.url);
         usageTask.execute();
 
@@ -65,11 +65,11 @@ public class UnbilledActivity
     }
 
     @Override
-    public void onResponse (String output) {
+    public void onTaskCompleted (String output) {
 
-        progressBar.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
 
-        JSONArray ja = usageTask.getJsonArray();
+        JSONArray ja = usageTask.getResultArray();
         if (ja == null) {
             String title, message;
             if (AppUtils.isNetworkAvailable(activity)) {
@@ -152,7 +152,7 @@ public class UnbilledActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getLayoutInflater().inflate(R.layout.activity_unbilled, contentContainer);
+        getLayoutInflater().inflate(R.layout.activity_unbilled, contentFrame);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -234,7 +234,7 @@ public class UnbilledActivity
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.logEvent("screen_view", screenViewParams(logTag));
+        analytics.logEvent("screen_view", screenParams(logTag));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)

@@ -1,0 +1,5 @@
+package b3;
+
+public interface ResponseListener {
+    void onTaskCompleted(String path);
+}
