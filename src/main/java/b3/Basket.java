@@ -25,7 +25,7 @@ public class Basket {
     public ArrayList<String> getDescriptions() {
         ArrayList<String> descriptions = new ArrayList<String>();
         for (BasketItem item : items) {
-            descriptions.add(item.getDetails().optString("description") + " \u00a3" + item.getAmount());
+            descriptions.add(item.getDescription());
         }
         return descriptions;
     }

@@ -18,6 +18,11 @@ public class BasketItem {
         return details;
     }
 
+    // the line that describes it: "description £amount"
+    public String getDescription() {
+        return details.optString("description") + String.format(" \u00a3%.2f", details.optDouble("amount"));
+    }
+
     public String getAmount() {
         return details.optString("amount");
     }

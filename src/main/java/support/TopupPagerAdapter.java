@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 // the goodies tabs: each page lists what simCard/goodies gives for its position
 public class TopupPagerAdapter extends FragmentStateAdapter {
@@ -60,7 +59,7 @@ public class TopupPagerAdapter extends FragmentStateAdapter {
     }
 
     public static class GoodiesPage extends ListFragment implements LoadListener {
-        ArrayList<JSONObject> goodies = new ArrayList<JSONObject>();
+        ArrayList<BasketItem> goodies = new ArrayList<BasketItem>();
 
         @Override
         public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
@@ -84,9 +83,9 @@ public class TopupPagerAdapter extends FragmentStateAdapter {
             ArrayList<String> rows = new ArrayList<String>();
             JSONArray list = event.response == null ? new JSONArray() : event.response.optJSONArray("goodies");
             for (int i = 0; list != null && i < list.length(); i++) {
-                JSONObject goodie = list.optJSONObject(i);
+                BasketItem goodie = new BasketItem(list.optJSONObject(i));
                 goodies.add(goodie);
-                rows.add(goodie.optString("description") + " \u00a3" + goodie.optString("amount"));
+                rows.add(goodie.getDescription());
             }
             setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
             ((LoadListener) getActivity()).onPostCompleted(event);
@@ -94,7 +93,7 @@ public class TopupPagerAdapter extends FragmentStateAdapter {
 
         @Override
         public void onListItemClick(@NonNull ListView list, @NonNull View view, int position, long id) {
-            MainActivity.basket.add(new BasketItem(goodies.get(position)));
+            MainActivity.basket.add(goodies.get(position));
             Toast.makeText(getActivity(), "Added to basket", Toast.LENGTH_SHORT).show();
         }
     }
