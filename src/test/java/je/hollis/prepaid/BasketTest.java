@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 import b3.BasketItem;
 import java.net.HttpURLConnection;
@@ -113,14 +112,6 @@ public class BasketTest {
         }
     }
 
-    private static <T extends Activity> T fromMenu(int item, Class<T> screen) {
-        BalanceActivity balance = open(BalanceActivity.class);
-        shadowOf(balance).clickMenuItem(item);
-        T activity = next(balance, screen);
-        idle();
-        return activity;
-    }
-
     private static ListView page(TopupGoodieActivity goodies, String tag) {
         return ((ListFragment) goodies.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
     }
@@ -135,9 +126,5 @@ public class BasketTest {
         BalanceActivity balance = next(from, BalanceActivity.class);
         idle();
         return text(balance, R.id.coretext);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -76,10 +76,7 @@ public class InviteTest {
         logIn();
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        BalanceActivity balance = open(BalanceActivity.class);
-        shadowOf(balance).clickMenuItem(R.id.menu_invite);
-        ListFriendsActivity friends = next(balance, ListFriendsActivity.class);
-        idle();
+        ListFriendsActivity friends = fromMenu(R.id.menu_invite, ListFriendsActivity.class);
 
         ListView list = friends.findViewById(R.id.friends_list);
         shadowOf(list).populateItems();

@@ -76,6 +76,15 @@ class Stub {
         return activity;
     }
 
+    /** A person's way to a screen: the menu of the home screen, BalanceActivity. */
+    static <T extends Activity> T fromMenu(int item, Class<T> screen) {
+        BalanceActivity balance = open(BalanceActivity.class);
+        shadowOf(balance).clickMenuItem(item);
+        T activity = next(balance, screen);
+        idle();
+        return activity;
+    }
+
     /** The latest dialog's title and message. */
     static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

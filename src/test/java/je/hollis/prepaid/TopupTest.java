@@ -30,9 +30,7 @@ public class TopupTest {
     static TopupActivity fill(String name, String number, String cvv, String month, String year) throws Exception {
         start();
         logIn();
-        BalanceActivity balance = open(BalanceActivity.class);
-        shadowOf(balance).clickMenuItem(R.id.menu_topup);
-        TopupActivity topup = next(balance, TopupActivity.class);
+        TopupActivity topup = fromMenu(R.id.menu_topup, TopupActivity.class);
         click(topup, R.id.rc_select1);
         type(topup, R.id.cc_name, name);
         type(topup, R.id.cc_number, number);
@@ -58,7 +56,7 @@ public class TopupTest {
     @Test
     public void topUpThrough3DSecureCreditsTheBalance() throws Exception {
         TopupActivity topup = fill("Alice Smith", "4111111111111111", "123", "12", NEXT_YEAR);
-        assertEquals("4111 1111 1111 1111", ((TextView) topup.findViewById(R.id.cc_number)).getText().toString());
+        assertEquals("4111 1111 1111 1111", text(topup, R.id.cc_number));
         confirm();
         Secure3DActivity secure = next(topup, Secure3DActivity.class);
         // the browser's part: follow the bank page's link to the callback, then tell the app the page finished
@@ -73,7 +71,7 @@ public class TopupTest {
         shadowOf(phase2).clickMenuItem(R.id.menu_balance);
         BalanceActivity balance = next(phase2, BalanceActivity.class);
         idle();
-        assertEquals("Your balance is \u00a322.50", ((TextView) balance.findViewById(R.id.coretext)).getText().toString());
+        assertEquals("Your balance is \u00a322.50", text(balance, R.id.coretext));
         shadowOf(balance).clickMenuItem(R.id.menu_history);
         RechargeHistoryActivity history = next(balance, RechargeHistoryActivity.class);
         idle();
