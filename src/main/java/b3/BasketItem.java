@@ -1,5 +1,7 @@
 package b3;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 // a goodie in the basket: its JSON from simCard/goodies
@@ -20,7 +22,7 @@ public class BasketItem {
 
     // the line that describes it: "description £amount"
     public String getDescription() {
-        return details.optString("description") + String.format(" \u00a3%.2f", details.optDouble("amount"));
+        return details.optString("description") + String.format(Locale.UK, " \u00a3%.2f", details.optDouble("amount"));
     }
 
     public String getAmount() {

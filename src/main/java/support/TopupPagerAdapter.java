@@ -81,7 +81,7 @@ public class TopupPagerAdapter extends FragmentStateAdapter {
             }
             goodies.clear();
             ArrayList<String> rows = new ArrayList<String>();
-            JSONArray list = event.response == null ? new JSONArray() : event.response.optJSONArray("goodies");
+            JSONArray list = event.response == null ? null : event.response.optJSONArray("goodies");
             for (int i = 0; list != null && i < list.length(); i++) {
                 BasketItem goodie = new BasketItem(list.optJSONObject(i));
                 goodies.add(goodie);
