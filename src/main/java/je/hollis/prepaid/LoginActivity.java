@@ -58,6 +58,9 @@ public class LoginActivity extends Activity implements ResponseListener {
             startActivity(intent);
             finish();
         }
+        if (isFinishing()) {
+            return;
+        }
 
         boolean cancel = false;
         View focusView = null;

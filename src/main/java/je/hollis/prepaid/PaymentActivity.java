@@ -183,6 +183,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		phase2Requested=savedInstanceState!=null && savedInstanceState.getBoolean("phase2Requested");
 
 		final PaymentActivity self=this;
 
@@ -429,6 +430,12 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("phase2Requested", phase2Requested);
+	}
 
 	@Override
 	protected void onResume() {

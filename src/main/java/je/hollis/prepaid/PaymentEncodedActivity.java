@@ -220,7 +220,8 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if ("www.carrier.example".equalsIgnoreCase(request.getUrl().getHost())) {
-                    // block navigation to the return site inside the popup
+                    // block navigation to the return site inside the popup: the payment ended there
+                    onPageFinished(view, request.getUrl().toString());
                     return true;
                 }
                 return false;

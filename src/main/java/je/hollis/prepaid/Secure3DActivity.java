@@ -56,9 +56,11 @@ public class Secure3DActivity extends Activity {
             webView.goBack();
             return true;
         }
-        // Otherwise finish the activity and
-        // bubble up to the default system behavior
-        finish();
+        // Otherwise Back finishes the activity; every key
+        // bubbles up to the default system behavior
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -73,7 +75,7 @@ public class Secure3DActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             Log.i("Secure3DActivity", "onPageFinished()" + url);
 
-            if (url.indexOf("callback") != -1) {
+            if (url.indexOf("callback") != -1 && !isFinishing()) {
                 Log.i("Secure3DActivity", "Restarting PaymentActivity with s3d=2");
                 Intent myIntent = new Intent(Secure3DActivity.this, paymentUrl.startsWith("/prepaid/") ? PaymentActivity.class : TopupActivity.class);
 
@@ -88,6 +90,7 @@ public class Secure3DActivity extends Activity {
                 myIntent.putExtra("cvv", cvv);
 
                 Secure3DActivity.this.startActivity(myIntent);
+                finish();
             }
         }
 

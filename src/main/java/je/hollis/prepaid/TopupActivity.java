@@ -106,6 +106,7 @@ public class TopupActivity extends MainActivity implements ResponseListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        phase2Started = savedInstanceState != null && savedInstanceState.getBoolean("phase2Started");
         getLayoutInflater().inflate(R.layout.activity_topup, contentFrame);
         nameField = findViewById(R.id.cc_name);
         numberField = findViewById(R.id.cc_number);
@@ -356,6 +357,12 @@ public class TopupActivity extends MainActivity implements ResponseListener {
         });
         EditText et = findViewById(R.id.cc_number);
         et.addTextChangedListener(new CardNumberFormatter(et));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("phase2Started", phase2Started);
     }
 
     @Override

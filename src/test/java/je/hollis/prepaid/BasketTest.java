@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 import b3.BasketItem;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,10 +73,14 @@ public class BasketTest {
         String callback = shadowOf(web).getLastLoadedUrl().replace("secure3d?", "secure3d/callback?");
         new URL(callback).openStream().close();
         shadowOf(web).getWebViewClient().onPageFinished(web, callback);
-        PaymentActivity phase2 = next(secure, PaymentActivity.class);
+        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, started(secure, PaymentActivity.class)).setup();
+        PaymentActivity phase2 = screen.get();
         idle();
         assertEquals("Top up complete: Payment of \u00a315.00 received. Added: 1GB data bundle, \u00a35 credit. "
                 + "Your balance is \u00a317.50.", dialog());
+        screen.recreate(); // the phone turned: phase 2 is not paid again
+        idle();
+        assertTrue(dialog().startsWith("Top up complete: "));
         assertEquals(0, MainActivity.basket.getItemCount());
         assertEquals("Your balance is \u00a317.50 + 1GB data bundle", okToBalance(phase2));
     }
@@ -88,7 +97,10 @@ public class BasketTest {
         post.setDoOutput(true);
         post.getOutputStream().write((hpp.substring(hpp.indexOf("orderId="))
                 + "&name=Alice+Smith&cardNumber=4111111111111111&expiry=12%2F99&cvv=123").getBytes("UTF-8"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, post.getHeaderField("Location")); // the carrier's return URL
+        String back = post.getHeaderField("Location"); // the browser is sent on to the carrier's return URL
+        WebResourceRequest redirect = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(back));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect)); // not loaded in the popup
         idle();
         assertEquals("Top up complete: Payment of \u00a310.00 received. Added: \u00a310 credit. "
                 + "Your balance is \u00a322.50.", dialog());

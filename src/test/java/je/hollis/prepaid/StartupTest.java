@@ -113,6 +113,18 @@ public class StartupTest {
     }
 
     @Test
+    public void aNumberWithAStoredHashOpensTheBalanceOnce() throws Exception {
+        start();
+        logIn();
+        AppUtils.setPreference(app, "mobile", "447700900999"); // another number was tried last
+        LoginActivity login = next(launch(), LoginActivity.class);
+        type(login, R.id.mobile, MOBILE);
+        click(login, R.id.confirm_delete_account_button);
+        next(login, BalanceActivity.class);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void theBalanceWithoutAnAnswerSaysNoService() throws Exception {
         start();
         logIn();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +62,23 @@ public class TopupTest {
         assertEquals("4111 1111 1111 1111", text(topup, R.id.cc_number));
         confirm();
         Secure3DActivity secure = next(topup, Secure3DActivity.class);
+        secure.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(secure.isFinishing()); // only Back leaves the bank's page
         // the browser's part: follow the bank page's link to the callback, then tell the app the page finished
         WebView web = secure.findViewById(R.id.secure3D);
         String callback = page(shadowOf(web).getLastLoadedUrl()).replaceFirst("(?s).*href=\"([^\"]*callback[^\"]*)\".*", "$1");
         page(callback);
         shadowOf(web).getWebViewClient().onPageFinished(web, callback);
-        TopupActivity phase2 = next(secure, TopupActivity.class);
+        shadowOf(web).getWebViewClient().onPageFinished(web, callback); // the callback page loaded again
+        ActivityController<TopupActivity> screen = Robolectric.buildActivity(TopupActivity.class, started(secure, TopupActivity.class)).setup();
+        assertNull(shadowOf(secure).getNextStartedActivity());
+        assertTrue(secure.isFinishing());
         idle();
         assertEquals("Top up complete: \u00a310.00 has been added. Your balance is \u00a322.50.", dialog());
+        screen.recreate(); // the phone turned: phase 2 is not paid again
+        idle();
+        assertTrue(dialog().startsWith("Top up complete: "));
+        TopupActivity phase2 = screen.get();
 
         shadowOf(phase2).clickMenuItem(R.id.menu_balance);
         BalanceActivity balance = next(phase2, BalanceActivity.class);
