@@ -10,6 +10,7 @@ import je.hollis.prepaid.PrepaidApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,24 +38,32 @@ public class JsonRequestTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... none) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             if (form != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.getOutputStream().write(form.getBytes("UTF-8"));
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes("UTF-8"));
+                }
             }
             status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                return body.toString("UTF-8");
             }
-            return body.toString("UTF-8");
         } catch (Exception e) {
             Log.w(TAG, url + ": " + e);
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -108,16 +108,19 @@ public class AppUtils {
         if (cursor == null) {
             return contacts;
         }
-        while (cursor.moveToNext()) {
-            String number = cursor.getString(0).replaceAll("[^+0-9]", "");
-            if (number.startsWith("0")) {
-                number = "+44" + number.substring(1);
-            } else if (!number.startsWith("+")) {
-                number = "+" + number;
+        try {
+            while (cursor.moveToNext()) {
+                String number = cursor.getString(0).replaceAll("[^+0-9]", "");
+                if (number.startsWith("0")) {
+                    number = "+44" + number.substring(1);
+                } else if (!number.startsWith("+")) {
+                    number = "+" + number;
+                }
+                contacts.add(new FriendItem(number, cursor.getString(1)));
             }
-            contacts.add(new FriendItem(number, cursor.getString(1)));
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return contacts;
     }
 

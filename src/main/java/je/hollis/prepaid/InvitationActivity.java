@@ -56,7 +56,7 @@ public class InvitationActivity extends MainActivity implements ResponseListener
     public synchronized void onPostCompleted(LoadEvent loadEvent) {
         Log.i(tag, loadEvent.toString());
         try {
-            if (loadEvent.response.getInt("status") == 200) {
+            if (loadEvent.response != null && loadEvent.response.getInt("status") == 200) {
                 if (loadEvent.response.has("message")) {
                     String message = loadEvent.response.getString("message");
                     AppUtils.showMessage(activity, message);
@@ -73,6 +73,9 @@ public class InvitationActivity extends MainActivity implements ResponseListener
         Log.i(tag, "taskCompleted() - " + result);
         progressView.setVisibility(View.GONE);
         JSONObject jObject = promoRequest.getResponse();
+        if (jObject == null) {
+            return;
+        }
 
         try {
             String offer = jObject.getString("offer");
@@ -83,7 +86,7 @@ public class InvitationActivity extends MainActivity implements ResponseListener
             messageInput.setText(jObject.getString("message"));
             warningView.setText(jObject.getString("warning"));
         } catch (JSONException je) {
-            ;
+            Log.w(tag, je);
         }
     }
 

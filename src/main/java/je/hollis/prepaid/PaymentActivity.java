@@ -401,7 +401,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 					})
 					.setIcon(android.R.drawable.ic_dialog_info).show();
 					
-          TextView rowTitle=(TextView)alert.findViewById(android.R.id.navigationBarBackground);
+          TextView rowTitle=(TextView)alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
           if(rowTitle!=null){
         	  rowTitle.setTextColor(getResources().getColor(R.color.jt_blue));
           }

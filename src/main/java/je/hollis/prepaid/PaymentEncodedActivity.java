@@ -122,9 +122,9 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
             // handle the result of the payment
             try {
                 JSONObject object = response.response;
-                // NOT USED YET
+                String status = null;
                 if (object.has("status")) {
-                    String status = object.getString("status");
+                    status = object.getString("status");
                 }
                 String title = null;
                 if (object.has("title")) {
@@ -134,10 +134,13 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
                 if (object.has("message")) {
                     message = object.getString("message");
                 }
-                basket.clear();
-                updateTotal(basket);
-                updateBasketVisibility();
-                popupDialog.hide();
+                // the basket is bought only once the order is paid
+                if ("PAID".equals(status)) {
+                    basket.clear();
+                    updateTotal(basket);
+                    updateBasketVisibility();
+                }
+                popupDialog.dismiss();
                 AppUtils.showResultDialog(this, title, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -221,6 +221,9 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                     Log.i(TAG,"Recharge amount is:" + rechargeAmount + ":" + justNumber);
                     pounds = Integer.parseInt(justNumber);
                 }
+                if (pounds == 0) {
+                    errors.append("The amount to recharge\n");
+                }
                 TextView name = findViewById(R.id.cc_name);
                 name.setTextColor(black);
                 String cc_name = name.getText().toString().trim();
@@ -304,8 +307,10 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                 if (AppConfig.s3dEnabled)
                     message.append("&s3d=1");
                 final String data = message.toString();
-                message.setLength(message.length()-1);
-                message.append("2");
+                if (AppConfig.s3dEnabled) {
+                    message.setLength(message.length()-1);
+                    message.append("2");
+                }
                 paymentUrl = message.toString();
                 paymentUrl=paymentUrl.replace(" ", "+");
                 StringBuilder amount = new StringBuilder();
@@ -334,7 +339,7 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                         })
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .show();
-                TextView navbar = alert.findViewById(android.R.id.navigationBarBackground);
+                TextView navbar = alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
                 if (navbar != null) {
                     navbar.setTextColor(getResources().getColor(R.color.jt_blue));
                 }

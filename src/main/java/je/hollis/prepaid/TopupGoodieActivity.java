@@ -112,7 +112,7 @@ public class TopupGoodieActivity extends MainActivity implements LoadListener {
         analytics.logEvent("screen_view", MainActivity.screenParams(TAG));
         adapter.refreshPage(viewPager.getCurrentItem());
         setTitle("Top Up");
-        if (pendingTab > 0) {
+        if (pendingTab >= 0) {
             tabLayout.getTabAt(pendingTab).select();
             pendingTab=-1;
         }

@@ -121,4 +121,20 @@ public class InviteTest {
         assertEquals(": 2 invitations sent", dialog());
         next(invitation, BalanceActivity.class);
     }
+
+    @Test
+    public void withoutAnAnswerTheInvitationScreenStillGoesHome() throws Exception {
+        start();
+        logIn();
+        server.stop();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Intent chosen = new Intent(RuntimeEnvironment.getApplication(), InvitationActivity.class)
+                .putExtra("friends", new String[] {"+447700900456"});
+        InvitationActivity invitation = Robolectric.buildActivity(InvitationActivity.class, chosen).setup().get();
+        idle(); // no promo text
+        click(invitation, R.id.invitation_ok);
+        shadowOf(invitation).receiveResult(shadowOf(invitation).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle(); // no answer to the invitations
+        next(invitation, BalanceActivity.class);
+    }
 }
