@@ -19,7 +19,6 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +72,7 @@ public class BasketTest {
         String callback = shadowOf(web).getLastLoadedUrl().replace("secure3d?", "secure3d/callback?");
         new URL(callback).openStream().close();
         shadowOf(web).getWebViewClient().onPageFinished(web, callback);
-        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, started(secure, PaymentActivity.class)).setup();
+        ActivityController<PaymentActivity> screen = nextController(secure, PaymentActivity.class);
         PaymentActivity phase2 = screen.get();
         idle();
         assertEquals("Top up complete: Payment of \u00a315.00 received. Added: 1GB data bundle, \u00a35 credit. "

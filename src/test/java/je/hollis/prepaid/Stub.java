@@ -16,6 +16,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -63,16 +64,16 @@ class Stub {
 
     /** Android's part: starts the activity that the screen asked for. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
-        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
+        return nextController(from, expected).get();
     }
 
-    /** The intent of the activity that the screen asked for, which must be the expected one. */
-    static Intent started(Activity from, Class<? extends Activity> expected) {
+    /** The same, with its controller: for a screen that is recreated later. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
         }
-        return intent;
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     static <T extends Activity> T open(Class<T> screen) {

@@ -19,7 +19,6 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,7 +69,7 @@ public class TopupTest {
         page(callback);
         shadowOf(web).getWebViewClient().onPageFinished(web, callback);
         shadowOf(web).getWebViewClient().onPageFinished(web, callback); // the callback page loaded again
-        ActivityController<TopupActivity> screen = Robolectric.buildActivity(TopupActivity.class, started(secure, TopupActivity.class)).setup();
+        ActivityController<TopupActivity> screen = nextController(secure, TopupActivity.class);
         assertNull(shadowOf(secure).getNextStartedActivity());
         assertTrue(secure.isFinishing());
         idle();
