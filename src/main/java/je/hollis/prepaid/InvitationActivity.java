@@ -115,12 +115,12 @@ public class InvitationActivity extends MainActivity implements ResponseListener
         Log.i(tag, "onCreate()");
         getLayoutInflater().inflate(R.layout.activity_invitation, contentFrame);
         activity = this;
-        countView = (TextView) findViewById(R.id.invitation_count);
-        imageView = (ImageView) findViewById(R.id.invitation_image);
-        narrativeView = (TextView) findViewById(R.id.invitation_narrative);
-        messageInput = (EditText) findViewById(R.id.invitation_message);
-        warningView = (TextView) findViewById(R.id.invitation_warning);
-        TextView okButton = (TextView) findViewById(R.id.invitation_ok);
+        countView = findViewById(R.id.invitation_count);
+        imageView = findViewById(R.id.invitation_image);
+        narrativeView = findViewById(R.id.invitation_narrative);
+        messageInput = findViewById(R.id.invitation_message);
+        warningView = findViewById(R.id.invitation_warning);
+        TextView okButton = findViewById(R.id.invitation_ok);
 
         View parent = findViewById(R.id.invitation_parent);
 

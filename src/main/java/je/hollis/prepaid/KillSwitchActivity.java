@@ -124,7 +124,7 @@ public class KillSwitchActivity extends Activity implements ResponseListener {
   @Override
   protected void onResume() {
     super.onResume();
-    PrepaidApplication app = (PrepaidApplication) (getApplication());
+    PrepaidApplication app = (PrepaidApplication) getApplication();
     app.getAnalytics().logEvent("screen_view", MainActivity.screenParams(tag));
 
     fetchKillSwitchStatus();

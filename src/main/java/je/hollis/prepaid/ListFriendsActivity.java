@@ -94,8 +94,8 @@ public class ListFriendsActivity extends MainActivity implements LoadListener {
         Log.i(tag, "onCreate()");
         getLayoutInflater().inflate(R.layout.activity_list_friends, contentFrame);
         context = this;
-        friendsListView = (ListView) findViewById(R.id.friends_list);
-        okButton = (TextView) findViewById(R.id.contact_ok);
+        friendsListView = findViewById(R.id.friends_list);
+        okButton = findViewById(R.id.contact_ok);
 
         okButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class ListFriendsActivity extends MainActivity implements LoadListener {
 
                 friendsAdapter.notifyDataSetChanged();
                 selectedCount = item.selected ? selectedCount + 1 : selectedCount - 1;
-                TextView tv = (TextView) findViewById(R.id.friends_selected);
+                TextView tv = findViewById(R.id.friends_selected);
                 String selText = "Select your friends";
                 switch (selectedCount) {
                     case 0:

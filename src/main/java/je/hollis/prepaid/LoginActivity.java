@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Button loginButton = (Button) findViewById(R.id.confirm_delete_account_button);
+        Button loginButton = findViewById(R.id.confirm_delete_account_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,7 +129,7 @@ public class LoginActivity extends Activity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        PrepaidApplication app = (PrepaidApplication) (getApplication());
+        PrepaidApplication app = (PrepaidApplication) getApplication();
         app.getAnalytics().logEvent("screen_view", MainActivity.screenParams(tag));
 
         if (PrepaidApplication.isForeground == true) {
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity implements ResponseListener {
                 startActivity(intent);
                 finish();
             }
-            mobileInput = (EditText) findViewById(R.id.mobile);
+            mobileInput = findViewById(R.id.mobile);
             mobile = (mobile == null) ? "" : mobile;
 
             mobile = mobile.trim();
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity implements ResponseListener {
             if (mobile.length() > 0) {
                 mobileInput.setText(mobile);
             }
-            passwordInput = (EditText) findViewById(R.id.password);
+            passwordInput = findViewById(R.id.password);
             if(password == null) {
                 passwordInput.setVisibility(View.GONE);
             }

@@ -55,7 +55,7 @@ public class LoginTestActivity extends Activity implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Button loginButton = (Button) findViewById(R.id.confirm_delete_account_button);
+        Button loginButton = findViewById(R.id.confirm_delete_account_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class LoginTestActivity extends Activity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        PrepaidApplication app = (PrepaidApplication) (getApplication());
+        PrepaidApplication app = (PrepaidApplication) getApplication();
         app.getAnalytics().logEvent("screen_view", MainActivity.screenParams(tag));
 
         Bundle b = getIntent().getExtras();
@@ -78,7 +78,7 @@ public class LoginTestActivity extends Activity implements ResponseListener {
             AppUtils.setPreference(this, AppUtils.getPreference(this, "mobile"), null);
         }
         String mobile = AppUtils.getPreference(this, "mobile");
-        mobileInput = (EditText) findViewById(R.id.mobile);
+        mobileInput = findViewById(R.id.mobile);
         mobile = (mobile == null) ? "" : mobile;
 
         mobile = mobile.trim();

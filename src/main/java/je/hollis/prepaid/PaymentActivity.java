@@ -90,8 +90,8 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 	}
 
 	protected void updateCardVisibility() {
-		TextView ccViewLabel=(TextView)findViewById(R.id.carddetailstitle);
-		View ccView=(View)findViewById(R.id.carddetailslayout);
+		TextView ccViewLabel=findViewById(R.id.carddetailstitle);
+		View ccView=findViewById(R.id.carddetailslayout);
 		int visibility=View.GONE;
 		ViewPropertyAnimator animator=null;
 		float translateY=0f;
@@ -160,9 +160,9 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 	public void updateBasketTotal(Basket basket) {
 		Double total=new Double(0);
-		Iterator items=(Iterator)basket.getItems().iterator();
+		Iterator<BasketItem> items=basket.getItems().iterator();
 		while(items.hasNext()){
-			BasketItem item=(BasketItem)items.next();
+			BasketItem item=items.next();
 			if(item.getDetails()!=null){
 				try {
 					total+=item.getDetails().getDouble("amount");
@@ -174,7 +174,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				}catch(Exception e){}
 			}
 		}
-		totalView=(TextView)findViewById(R.id.textViewTotal);
+		totalView=findViewById(R.id.textViewTotal);
 		totalView.setText("Basket total: \u00A3"+formatAmount(total.toString()));
 		this.rechargeAmount=total.toString();
 	}
@@ -194,11 +194,11 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 		updateBasketTotal(MainActivity.basket);
 
-		ccNameView=(TextView)findViewById(R.id.cc_name);
-		ccNumberView=(TextView)findViewById(R.id.cc_number);
-		ccCvvView=(TextView)findViewById(R.id.cc_cvv);
-		ccMonthView=(TextView)findViewById(R.id.cc_month);
-		ccYearView=(TextView)findViewById(R.id.cc_year);
+		ccNameView=findViewById(R.id.cc_name);
+		ccNumberView=findViewById(R.id.cc_number);
+		ccCvvView=findViewById(R.id.cc_cvv);
+		ccMonthView=findViewById(R.id.cc_month);
+		ccYearView=findViewById(R.id.cc_year);
 
 		View rootView=findViewById(R.id.topup_screen);
 		rootView.setFocusable(true);
@@ -289,7 +289,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 		final int blackColor=Color.parseColor("#000000");
 		final int errorColor=Color.parseColor("#CC0000");
-		payButton=(TextView)findViewById(R.id.cc_pay);
+		payButton=findViewById(R.id.cc_pay);
 		payButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -297,7 +297,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				StringBuilder errorText=new StringBuilder();
 				boolean error=false;
 
-				TextView editText=(TextView)findViewById(R.id.cc_name);
+				TextView editText=findViewById(R.id.cc_name);
 				editText.setTextColor(blackColor);
 				String ccName=editText.getText().toString().trim();
 				if(ccName.length()<5 || ccName.indexOf(" ")==-1){
@@ -308,7 +308,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 					errorText.append("The name or your card\n");
 				}
 
-				editText=(TextView)findViewById(R.id.cc_number);
+				editText=findViewById(R.id.cc_number);
 				editText.setTextColor(blackColor);
 				String ccNumber=editText.getText().toString().trim();
 				if(ccNumber.length()!=19){
@@ -319,7 +319,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 					errorText.append("The 16 digit card number\n");
 				}
 
-				editText=(TextView)findViewById(R.id.cc_cvv);
+				editText=findViewById(R.id.cc_cvv);
 				editText.setTextColor(blackColor);
 				String ccCvv=editText.getText().toString().trim();
 				if(ccCvv.length()!=3){
@@ -334,10 +334,10 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				int ccYear=0;
 				boolean dateError=false;
 
-				editText=(TextView)findViewById(R.id.cc_month);
+				editText=findViewById(R.id.cc_month);
 				editText.setTextColor(blackColor);
 				String ccMonthStr=editText.getText().toString().trim();
-				editText=(TextView)findViewById(R.id.cc_year);
+				editText=findViewById(R.id.cc_year);
 				editText.setTextColor(blackColor);
 				String ccYearStr=editText.getText().toString().trim();
 				try {
@@ -347,13 +347,13 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 				if(ccMonth<1 || ccMonth>12 || (ccYear==15 && ccMonth<1)){
 					dateError=true;
-					editText=(TextView)findViewById(R.id.cc_month);
+					editText=findViewById(R.id.cc_month);
 					editText.setTextColor(errorColor);
 					editText.setHintTextColor(errorColor);
 				}
 				if(ccYear<15 || ccYear>99){
 					dateError=true;
-					editText=(TextView)findViewById(R.id.cc_year);
+					editText=findViewById(R.id.cc_year);
 					editText.setTextColor(errorColor);
 					editText.setHintTextColor(errorColor);
 				}
@@ -384,7 +384,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 						public void onClick(DialogInterface dialog, int which) {
 							String get=url.replace(" ","+");
 							progressView.setVisibility(View.VISIBLE);
-							TextView cvv=(TextView)findViewById(R.id.cc_cvv);
+							TextView cvv=findViewById(R.id.cc_cvv);
 							cvv.setText("");
 
 							Log.i(TAG,"Payment Request:"+get);
@@ -401,12 +401,12 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 					})
 					.setIcon(android.R.drawable.ic_dialog_info).show();
 					
-          TextView rowTitle=(TextView)alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+          TextView rowTitle=alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
           if(rowTitle!=null){
         	  rowTitle.setTextColor(getResources().getColor(R.color.jt_blue));
           }
           
-          TextView rowText=(TextView)alert.findViewById(android.R.id.message);
+          TextView rowText=alert.findViewById(android.R.id.message);
           rowText.setTextSize(16);
 
           Button but1= alert.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -425,7 +425,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				}
 			}});
 
-		EditText ccNumberInput=(EditText)findViewById(R.id.cc_number);
+		EditText ccNumberInput=findViewById(R.id.cc_number);
 		ccNumberInput.addTextChangedListener(new CardNumberFormatter(ccNumberInput));
 
 	}

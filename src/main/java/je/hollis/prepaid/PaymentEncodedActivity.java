@@ -86,11 +86,11 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
     public void showPaymentPopup(String paymentUrl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View popupView = getLayoutInflater().inflate(R.layout.popup_encoded_payment, null);
-        popupLayout = (LinearLayout) popupView.findViewById(R.id.popuppaymentlayout);
-        webView = (EncodedWebView) popupView.findViewById(R.id.encodedview);
+        popupLayout = popupView.findViewById(R.id.popuppaymentlayout);
+        webView = popupView.findViewById(R.id.encodedview);
         setupWebView();
         webView.loadUrl(paymentUrl);
-        TextView terms = (TextView) popupView.findViewById(R.id.paymentterms);
+        TextView terms = popupView.findViewById(R.id.paymentterms);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         builder.setView(popupView);
         popupDialog = builder.create();
@@ -261,7 +261,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
             }
         }
         // show the total
-        totalText = (TextView) findViewById(R.id.textViewTotal);
+        totalText = findViewById(R.id.textViewTotal);
         totalText.setText("Basket total: \u00a3" + formatAmount(total.toString()));
         // update class variable to be used in payment request
         totalAmount = total.toString();

@@ -33,7 +33,7 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_recharge_history, contentFrame);
         // Lookup the swipe container view
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         swipeRefresh.setOnRefreshListener(this);
     }
@@ -79,7 +79,7 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
         }
 
         // set up the list
-        ListView listView = (ListView) findViewById(R.id.recharge_list);
+        ListView listView = findViewById(R.id.recharge_list);
 
         JSONObject item;
         ArrayList<RechargeItem> items = new ArrayList<RechargeItem>();

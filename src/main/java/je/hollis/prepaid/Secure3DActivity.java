@@ -37,7 +37,7 @@ public class Secure3DActivity extends Activity {
 
         setContentView(R.layout.activity_secure3_d);
 
-        webView = (WebView) findViewById(R.id.secure3D);
+        webView = findViewById(R.id.secure3D);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

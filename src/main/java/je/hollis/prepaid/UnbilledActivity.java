@@ -87,7 +87,7 @@ public class UnbilledActivity
         int jaCount = ja.length();
         if (jaCount == 0) return;
 
-        ListView usagesListView = (ListView) findViewById(R.id.unbilled_list);
+        ListView usagesListView = findViewById(R.id.unbilled_list);
         List<UsageItem> usages = new ArrayList<UsageItem>();
 
         try {
@@ -154,7 +154,7 @@ public class UnbilledActivity
 
         getLayoutInflater().inflate(R.layout.activity_unbilled, contentFrame);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         List<String> serviceList = new ArrayList<String>();
@@ -188,7 +188,7 @@ public class UnbilledActivity
             }
         });
 
-        Spinner usageFilterSpinner = (Spinner) findViewById(R.id.usage_filter);
+        Spinner usageFilterSpinner = findViewById(R.id.usage_filter);
         ArrayAdapter<CharSequence> usageFilterListAdapter = ArrayAdapter.createFromResource(this, R.array.usage_filter_list, android.R.layout.simple_spinner_item);
         usageFilterListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         usageFilterSpinner.setAdapter(usageFilterListAdapter);
