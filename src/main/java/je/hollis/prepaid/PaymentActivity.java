@@ -31,7 +31,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentActivity extends je.hollis.prepaid.MainActivity implements LoadListener {
+public class PaymentActivity extends MainActivity implements LoadListener {
 
 	String TAG="PaymentActivity";
 	LoadEvent paymentRequest;
@@ -46,7 +46,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 		HashMap params=new HashMap();
 
-		je.hollis.prepaid.AppConfig.addCommonParams(activity, params);
+		AppConfig.addCommonParams(activity, params);
 		params.put("amount", amount);
 		params.put("cardNumber",cardNumber);
 		this.cardNumber=cardNumber;
@@ -54,7 +54,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 		this.cardMonth=cardMonth;
 		this.cardYear=cardYear;
 		params.put("cvv", cardCvv);
-		if(je.hollis.prepaid.AppConfig.s3dEnabled){
+		if(AppConfig.s3dEnabled){
 			params.put("s3d", s3d);
 		}
 		if(merchantReference!=null && merchantReference.trim().length()>0){
@@ -141,7 +141,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 					ccYearView.setText("");
 					ccCvvView.setText("");
 					updateCardVisibility();
-					je.hollis.prepaid.AppUtils.showDialog(this,json.getString("title"), json.getString("message"), 
+					AppUtils.showDialog(this,json.getString("title"), json.getString("message"), 
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int id) {
@@ -208,13 +208,13 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getActionMasked()==MotionEvent.ACTION_UP){
-					je.hollis.prepaid.AppUtils.hideKeyboard(self);
+					AppUtils.hideKeyboard(self);
 					v.requestFocus();
 				}
 				return true;
 			}});
 
-		preferences=getSharedPreferences(je.hollis.prepaid.AppUtils.PREFS_NAME, 0);
+		preferences=getSharedPreferences(AppUtils.PREFS_NAME, MODE_PRIVATE);
 		editor=preferences.edit();
 
 		ccNumberView.addTextChangedListener(new TextWatcher(){
@@ -277,7 +277,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 			@Override
 			public void onTextChanged(CharSequence s, int start,int before, int count) {
 				if(ccYearView.getText().toString().length()==2){
-					je.hollis.prepaid.AppUtils.hideKeyboard(self);
+					AppUtils.hideKeyboard(self);
 				}
 			}
 
@@ -287,7 +287,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 
 		});
 
-		final int blackColor=Color.parseColor("#000000");
+		final int blackColor=Color.BLACK;
 		final int errorColor=Color.parseColor("#CC0000");
 		payButton=findViewById(R.id.cc_pay);
 		payButton.setOnClickListener(new View.OnClickListener(){
@@ -364,7 +364,7 @@ public class PaymentActivity extends je.hollis.prepaid.MainActivity implements L
 				if(error){
 					String msg=errorText.toString();
 					msg="Please enter:\n"+msg;
-					je.hollis.prepaid.AppUtils.showMessage(self, "Payment Details", msg);
+					AppUtils.showMessage(self, "Payment Details", msg);
 				} else {
 					final StringBuilder syncPaymentURL=new StringBuilder();
 					syncPaymentURL.append("/prepaid/topup");

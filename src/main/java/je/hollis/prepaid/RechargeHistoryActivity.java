@@ -113,6 +113,6 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
                 // reload the history
                 onResume();
             }
-        }, 00); // Delay in millis
+        }, 0); // Delay in millis
     }
 }

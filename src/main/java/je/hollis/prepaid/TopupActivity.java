@@ -208,7 +208,7 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                 selectAmount(select3, select1, select2);
             }
         });
-        int black = Color.parseColor("#000000");
+        int black = Color.BLACK;
         int red = Color.parseColor("#CC0000");
         TextView recharge = findViewById(R.id.cc_pay);
         recharge.setOnClickListener(new View.OnClickListener() {
