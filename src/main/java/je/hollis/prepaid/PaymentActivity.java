@@ -60,13 +60,13 @@ public class PaymentActivity extends MainActivity implements LoadListener {
 		if(merchantReference!=null && merchantReference.trim().length()>0){
 			params.put("merchantReference", merchantReference.trim());
 		}
-		String bagCount=MainActivity.basket.getCategoryItems(BasketItem.GOODY_BAGS);
-		if(bagCount!=null && bagCount.trim().length()>0){
-			params.put("goodyBags", bagCount);
+		String goodyBags=MainActivity.basket.getCategoryItems(BasketItem.GOODY_BAGS);
+		if(goodyBags!=null && goodyBags.trim().length()>0){
+			params.put("goodyBags", goodyBags);
 		}
-		String mixGrams=MainActivity.basket.getCategoryItems(BasketItem.PICK_MIX);
-		if(mixGrams!=null && mixGrams.trim().length()>0){
-			params.put("pickMix", mixGrams);
+		String pickMix=MainActivity.basket.getCategoryItems(BasketItem.PICK_MIX);
+		if(pickMix!=null && pickMix.trim().length()>0){
+			params.put("pickMix", pickMix);
 		}
 		String credit=MainActivity.basket.getCategoryItems(BasketItem.CREDIT);
 		if(credit!=null && credit.trim().length()>0){
@@ -366,13 +366,10 @@ public class PaymentActivity extends MainActivity implements LoadListener {
 					msg="Please enter:\n"+msg;
 					AppUtils.showMessage(self, "Payment Details", msg);
 				} else {
-					final StringBuilder syncPaymentURL=new StringBuilder();
-					syncPaymentURL.append("/prepaid/topup");
+					final String url="/prepaid/topup";
 					final HashMap params=buildPaymentParams(self,rechargeAmount,ccNumber,ccMonthStr,ccYearStr,ccCvv,"1",null);
 
-					final String url= syncPaymentURL.toString();
-					paymentURL= new StringBuilder().append(syncPaymentURL).toString();
-					paymentURL=paymentURL.replace(" ","+");
+					paymentURL=url;
 					
 					cardCvv=ccCvv;
 					StringBuilder amountText=formatAmount(rechargeAmount);
@@ -382,12 +379,11 @@ public class PaymentActivity extends MainActivity implements LoadListener {
 					.setMessage("Pay "+amountText+" to Acme now?")
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							String get=url.replace(" ","+");
 							progressView.setVisibility(View.VISIBLE);
 							TextView cvv=findViewById(R.id.cc_cvv);
 							cvv.setText("");
 
-							Log.i(TAG,"Payment Request:"+get);
+							Log.i(TAG,"Payment Request:"+url);
 							
 							paymentRequest=new LoadEvent(self,"/prepaid/topup",params,"FORMURLENCODED",false);
 
@@ -401,26 +397,26 @@ public class PaymentActivity extends MainActivity implements LoadListener {
 					})
 					.setIcon(android.R.drawable.ic_dialog_info).show();
 					
-          TextView rowTitle=alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
-          if(rowTitle!=null){
-        	  rowTitle.setTextColor(getResources().getColor(R.color.jt_blue));
+          TextView titleView=alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+          if(titleView!=null){
+        	  titleView.setTextColor(getResources().getColor(R.color.jt_blue));
           }
           
-          TextView rowText=alert.findViewById(android.R.id.message);
-          rowText.setTextSize(16);
+          TextView messageView=alert.findViewById(android.R.id.message);
+          messageView.setTextSize(16);
 
-          Button but1= alert.getButton(AlertDialog.BUTTON_POSITIVE);
-          but1.setTextSize(16);
-          but1.setTextColor(getResources().getColor(R.color.jt_white));
-          but1.setBackgroundColor(getResources().getColor(R.color.jt_green2));
+          Button positiveButton= alert.getButton(AlertDialog.BUTTON_POSITIVE);
+          positiveButton.setTextSize(16);
+          positiveButton.setTextColor(getResources().getColor(R.color.jt_white));
+          positiveButton.setBackgroundColor(getResources().getColor(R.color.jt_green2));
           
-          Button but2= alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-          but2.setTextSize(16);
-          but2.setTextColor(getResources().getColor(R.color.jt_white));
-          but2.setBackgroundColor(getResources().getColor(R.color.jt_green2));
+          Button negativeButton= alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+          negativeButton.setTextSize(16);
+          negativeButton.setTextColor(getResources().getColor(R.color.jt_white));
+          negativeButton.setBackgroundColor(getResources().getColor(R.color.jt_green2));
           ViewGroup.MarginLayoutParams margin=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           margin.setMargins(0, 0, 10, 0);
-          but2.setLayoutParams(margin);
+          negativeButton.setLayoutParams(margin);
 
 				}
 			}});
