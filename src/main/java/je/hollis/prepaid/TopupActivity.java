@@ -279,46 +279,45 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                     AppUtils.showMessage(activity, "Payment Details", errors.toString());
                     return;
                 }
-                int p = pounds;
-                int ps = 0;
-                StringBuilder message = new StringBuilder();
-                message.append("simCard/topup?");
-                message.append("amount=");
-                message.append(pounds);
-                message.append(".");
-                message.append(String.format("%02d", ps));
-                message.append("&");
+                int pence = 0;
+                StringBuilder request = new StringBuilder();
+                request.append("simCard/topup?");
+                request.append("amount=");
+                request.append(pounds);
+                request.append(".");
+                request.append(String.format("%02d", pence));
+                request.append("&");
 
-                message.append("name=");
-                message.append(cc_name);
-                message.append("&");
-                message.append("number=");
-                message.append(cc_number);
-                message.append("&");
-                message.append("cvv=");
-                message.append(cc_cvv);
-                message.append("&");
-                message.append("date=");
-                message.append(cc_month);
-                message.append("/");
-                message.append(cc_year);
-                message.append("&");
-                message.append(AppConfig.queryString(activity));
+                request.append("name=");
+                request.append(cc_name);
+                request.append("&");
+                request.append("number=");
+                request.append(cc_number);
+                request.append("&");
+                request.append("cvv=");
+                request.append(cc_cvv);
+                request.append("&");
+                request.append("date=");
+                request.append(cc_month);
+                request.append("/");
+                request.append(cc_year);
+                request.append("&");
+                request.append(AppConfig.queryString(activity));
                 if (AppConfig.s3dEnabled)
-                    message.append("&s3d=1");
-                final String data = message.toString();
+                    request.append("&s3d=1");
+                final String data = request.toString();
                 if (AppConfig.s3dEnabled) {
-                    message.setLength(message.length()-1);
-                    message.append("2");
+                    request.setLength(request.length()-1);
+                    request.append("2");
                 }
-                paymentUrl = message.toString();
+                paymentUrl = request.toString();
                 paymentUrl=paymentUrl.replace(" ", "+");
                 StringBuilder amount = new StringBuilder();
                 amount.append("\u00a3"); // Pound
-                amount.append(p);
+                amount.append(pounds);
                 amount.append(".");
                 amount.append("0");
-                amount.append(ps);
+                amount.append(pence);
                 AlertDialog alert = new AlertDialog.Builder(activity)
                         .setTitle(Html.fromHtml("<font color='#0037B374'   >Make Payment</font>"))
                         .setMessage("Pay " + amount + " to Northwind now?")
@@ -339,12 +338,12 @@ public class TopupActivity extends MainActivity implements ResponseListener {
                         })
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .show();
-                TextView navbar = alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
-                if (navbar != null) {
-                    navbar.setTextColor(getResources().getColor(R.color.jt_blue));
+                TextView titleView = alert.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+                if (titleView != null) {
+                    titleView.setTextColor(getResources().getColor(R.color.jt_blue));
                 }
-                TextView textView = alert.findViewById(android.R.id.message);
-                textView.setTextSize(16);
+                TextView messageView = alert.findViewById(android.R.id.message);
+                messageView.setTextSize(16);
                 Button btnPositive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextSize(16);
                 btnPositive.setTextColor(getResources().getColor(R.color.jt_white));
