@@ -31,7 +31,7 @@ public class InvitationActivity extends MainActivity implements ResponseListener
     TextView warningView;
     EditText messageInput;
     String friendsList;
-    String friends[];
+    String[] friends;
     JsonRequestTask promoRequest;
 
     /**
@@ -95,7 +95,7 @@ public class InvitationActivity extends MainActivity implements ResponseListener
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(tag, "onActivityResult(requestCode:" + requestCode + ", resultCode:" + resultCode + ")");
         switch(requestCode) {
-            case (202) : {
+            case 202 : {
                 Log.i(tag, "msisdns=" + friendsList);
                 sendInvitations();
                 break;

@@ -25,19 +25,19 @@ public class KillSwitchActivity extends Activity implements ResponseListener {
   JsonRequestTask request;
   public static KillSwitchMessage killSwitchMessage;
 
-  public static AlertDialog.Builder buildDialog(Context throughContext, Activity c, String body) {
-    TextView title = new TextView(c);
-     title.setPadding(5, 5, 5, 5);
-    title.setGravity(Gravity.CENTER);
-    title.setMovementMethod(LinkMovementMethod.getInstance());
-    title.setText(Html.fromHtml( body ));
+  public static AlertDialog.Builder buildDialog(Context context, Activity activity, String body) {
+    TextView messageView = new TextView(activity);
+     messageView.setPadding(5, 5, 5, 5);
+    messageView.setGravity(Gravity.CENTER);
+    messageView.setMovementMethod(LinkMovementMethod.getInstance());
+    messageView.setText(Html.fromHtml( body ));
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(throughContext)
+    AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.kill_swith_title)
-            .setView(title)
+            .setView(messageView)
             .setIcon(R.mipmap.jt_logo);
 
-    return(builder);
+    return builder;
   }
 
   public void openLink(String link) {

@@ -52,11 +52,11 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
     String orderId;
 
     protected HashMap buildRechargeParams(Activity activity, String amount) {
-        StringBuilder formatedAmount = formatAmount(amount);
+        StringBuilder formattedAmount = formatAmount(amount);
         HashMap map = new HashMap();
         AppConfig.addCommonParams(activity, map);
         map.put("origin", originValue);
-        map.put("amount", formatedAmount);
+        map.put("amount", formattedAmount);
         map.put("returnUrl", returnUrlBase);
 
         // load up any categories and add to the request
@@ -233,8 +233,7 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
     }
 
     protected boolean updateBasketVisibility() {
-        int total = basket.getItemCount();
-        if (total > 0) {
+        if (basket.getItemCount() > 0) {
             ccPayButton.setVisibility(View.VISIBLE);
             return true;
         } else {
@@ -248,15 +247,13 @@ public class PaymentEncodedActivity extends MainActivity implements LoadListener
         for (BasketItem item : basket.getItems()) {
             if (item.getDetails() != null) {
                 try {
-                    Double amount = item.getDetails().getDouble("amount");
-                    total += amount;
+                    total += item.getDetails().getDouble("amount");
                 } catch (JSONException je) {
                 }
             } else {
                 try {
-                    Double amount = new Double(item.getAmount());
-                    total += amount;
-                } catch (Exception je) {
+                    total += new Double(item.getAmount());
+                } catch (Exception e) {
                 }
             }
         }

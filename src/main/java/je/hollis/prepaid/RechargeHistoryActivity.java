@@ -83,16 +83,15 @@ public class RechargeHistoryActivity extends MainActivity implements ResponseLis
 
         JSONObject item;
         ArrayList<RechargeItem> items = new ArrayList<RechargeItem>();
-        int i = 0;
         try {
-            for (i = 0; i < size; i++) {
+            for (int i = 0; i < size; i++) {
                 item = list.getJSONObject(i);
 
-                RechargeItem bi = new RechargeItem();
-                bi.dateText = item.getString("dateText");
-                bi.amountText = item.getString("amountText");
+                RechargeItem recharge = new RechargeItem();
+                recharge.dateText = item.getString("dateText");
+                recharge.amountText = item.getString("amountText");
 
-                items.add(bi);
+                items.add(recharge);
             }
         } catch (Exception e) {
             Log.w(logTag, e);

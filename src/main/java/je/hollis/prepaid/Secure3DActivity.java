@@ -17,8 +17,6 @@ public class Secure3DActivity extends Activity {
     String cardName, cardNumber, cardMonth, cardYear, paymentUrl, merchantReference,
            rechargeAmount, cvv;
 
-    final Activity activity = this;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
