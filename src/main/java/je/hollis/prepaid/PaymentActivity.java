@@ -385,7 +385,7 @@ public class PaymentActivity extends MainActivity implements LoadListener {
 
 							Log.i(TAG,"Payment Request:"+url);
 							
-							paymentRequest=new LoadEvent(self,"/prepaid/topup",params,"FORMURLENCODED",false);
+							paymentRequest=new LoadEvent(self,url,params,"FORMURLENCODED",false);
 
 							paymentRequest.execute();
 						}
